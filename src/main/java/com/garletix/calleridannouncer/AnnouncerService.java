@@ -218,7 +218,7 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 		}
 		// Falls back to English when the chosen locale has no voice data available.
 		final int lang = textToSpeech.isLanguageAvailable(settingsModel.locale);
-		if(lang == TextToSpeech.LANG_AVAILABLE)
+		if(lang >= TextToSpeech.LANG_AVAILABLE)
 			textToSpeech.setLanguage(settingsModel.locale);
 		else
 			textToSpeech.setLanguage(Locale.ENGLISH);

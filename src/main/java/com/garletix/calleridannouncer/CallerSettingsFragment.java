@@ -39,8 +39,7 @@ public class CallerSettingsFragment extends Fragment implements CompoundButton.O
         etIncomingCall = (EditText) view.findViewById(R.id.etIncomingCall);
         etOutgoingCall = (EditText) view.findViewById(R.id.etOutgoingCall);
 
-        // Outgoing defaults to false here but HomeFragment reads the same key with default true,
-        // so a fresh install shows outgoing announcements in the summary while this switch is off.
+        // Outgoing starts off, the other three start on.
         switchOutgoing.setChecked(AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_outgoing", false));
         switchUnknown.setChecked(AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_unknown", true));
         switchIncoming.setChecked(AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_incoming", true));

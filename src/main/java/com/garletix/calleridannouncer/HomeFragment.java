@@ -142,9 +142,8 @@ public class HomeFragment extends Fragment {
         if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_incoming", true)) {
             stringBuilder.append(", Announce all incoming calls");
         }
-        // This default of true differs from the false used by CallerSettingsFragment for the same
-        // key.
-        if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_outgoing", true)) {
+        // Outgoing starts off, as on CallerSettingsFragment.
+        if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_outgoing", false)) {
             stringBuilder.append(", Announce all outgoing calls");
         }
         if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_call_silent", true)) {
@@ -163,12 +162,11 @@ public class HomeFragment extends Fragment {
 
     private void setSmsSubtitle() {
         StringBuilder stringBuilder = new StringBuilder();
-        // The switch_sms_* keys are only read here; their defaults decide the summary until
-        // another screen stores them.
+        // The defaults match SmsSettingsFragment's: outgoing starts off, the other three on.
         if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_sms_incoming", true)) {
             stringBuilder.append(", Announce all incoming SMS");
         }
-        if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_sms_outgoing", true)) {
+        if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_sms_outgoing", false)) {
             stringBuilder.append(", Announce all outgoing SMS");
         }
         if (AppPreferences.getBooleanSharedPreference(getContext(), "switch_sms_silent", true)) {

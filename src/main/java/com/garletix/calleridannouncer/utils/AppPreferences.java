@@ -18,6 +18,8 @@ public class AppPreferences {
     public static final String SPEECH_RATE = "speech_rate";
     public static final String REPEAT = "repeat";
     public static final String INTERVAL = "interval";
+    public static final String LANGUAGE = "language";
+    public static final String COUNTRY = "country";
 
     //calling variables
     public static final String SWITCH_CALL_INCOMING = "switch_call_incoming";
