@@ -7,7 +7,6 @@ import static android.Manifest.permission.RECEIVE_SMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,8 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -216,18 +219,12 @@ public class HomeActivityTest {
         idle();
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycle_view);
-        View german = null;
-        StringBuilder names = new StringBuilder();
+        Map<String, View> items = new HashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView item = (TextView) list.getChildAt(i).findViewById(R.id.tvName);
-            names.append(item.getText()).append(';');
-            if (item.getText().toString().equals("German")) {
-                german = list.getChildAt(i);
-            }
+            items.put(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString(), list.getChildAt(i));
         }
-        assertEquals(2, list.getChildCount());
-        assertTrue(names.toString(), names.toString().contains("France - French;"));
-        german.performClick();
+        assertEquals(new HashSet<>(Arrays.asList("France - French", "German")), items.keySet());
+        items.get("German").performClick();
         idle();
         assertEquals(HomeFragment.class, shown(activity));
         assertEquals("German", text(activity, R.id.tvLanguageSubtitle));
