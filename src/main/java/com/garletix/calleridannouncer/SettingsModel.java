@@ -28,7 +28,7 @@ public class SettingsModel {
 
     public int repeatMode;
     public int repeatInterval;
-    // stored as percentages, 100 being normal
+    // saved as percentages; 1.0 here is normal
     public float pitch;
     public float speechRate;
     public Locale locale;
