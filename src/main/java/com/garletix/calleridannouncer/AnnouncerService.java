@@ -30,6 +30,8 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 	private SettingsModel settingsModel;
 	private AudioManager audioManager;
 	private int ringerMode;
+	// true from an utterance's start to its end, while this service has the ringer silenced
+	private boolean ringerSilenced;
 	private String messageToSpeak;
 	private int speakCount = 0;
 	private int textToSpeechStatus = TextToSpeech.ERROR;
@@ -85,8 +87,9 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 				settingsModel = ((AnnouncerApplication) getApplicationContext()).getSettingsModel();
 				audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 				// Captured before anything is spoken, so onDone can put back the user's original
-				// mode.
-				ringerMode = audioManager.getRingerMode();
+				// mode; while an utterance has the ringer silenced, the mode kept then stays.
+				if(!ringerSilenced)
+					ringerMode = audioManager.getRingerMode();
 				// Resets the repeat counter for this announcement. This overrides any repeats
 				// still pending from an earlier one.
 				speakCount = settingsModel.repeatMode; // TODO this might not be proper place
@@ -96,6 +99,9 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 					{
 						// A phone that is already silent is announced only if the user allowed it.
 						if(ringerMode == AudioManager.RINGER_MODE_SILENT && !settingsModel.callSilentModeAnnouncement)
+							return START_STICKY;
+						// An unknown caller is announced only with its own switch on.
+						if(isUnknown && !settingsModel.callUnknownAnnouncement)
 							return START_STICKY;
 						// Unknown callers get the direction-specific prefix followed by "
 						// Unknown". This is checked ahead of the incoming and outgoing flags.
@@ -124,6 +130,8 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 				else if(settingsModel.smsAnnouncement)
 				{
 					if(ringerMode == AudioManager.RINGER_MODE_SILENT	&& !settingsModel.smsSilentModeAnnouncement)
+						return START_STICKY;
+					if(isUnknown && !settingsModel.smsUnknownAnnouncement)
 						return START_STICKY;
 					if(isUnknown && settingsModel.smsUnknownAnnouncement)
 					{
@@ -177,6 +185,9 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 			Log.e(TAG, "Already connected...");
 			return;
 		}
+		// An engine that has not come up is shut down before it is replaced.
+		if(textToSpeech != null)
+			textToSpeech.shutdown();
 		textToSpeech = new TextToSpeech(this, this);
 		textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener()
 		{
@@ -186,12 +197,15 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 			{
 				// Silences the ringer while an utterance plays. This relies on audioManager and
 				// ringerMode having been set when the announcement began.
+				ringerSilenced = true;
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			}
 
 			@Override
 			public void onError(final String utteranceId)
 			{
+				ringerSilenced = false;
+				audioManager.setRingerMode(ringerMode); // restore ringer mode
 			}
 
 			@Override
@@ -199,6 +213,7 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 			{
 
 				Log.e(TAG, "Done with speaking...");
+				ringerSilenced = false;
 				audioManager.setRingerMode(ringerMode); // restore ringer mode
 				handler.sendEmptyMessageDelayed(0, settingsModel.repeatInterval * 1000);
 			}
@@ -270,8 +285,8 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 			textToSpeech.shutdown();
 		}
 		textToSpeech = null;
-		// Pending delayed messages still reference the handler, so this field is cleared only
-		// after the engine is shut down.
+		// Repeats still queued would speak with no engine, so they go with it.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}
@@ -283,6 +298,10 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 		// onStartCommand. Any change to the announcement rules has to be made in both places.
 		textToSpeechStatus = status;
 		Log.e(TAG, "init done..." + status);
+		// A failed engine is not rebuilt here, or each new one that fails would build another;
+		// the next start command shuts it down and builds a new one.
+		if(status != TextToSpeech.SUCCESS)
+			return;
 		if (myIntent == null || myIntent.getAction() == null){
 			Log.e(TAG, "Tester:intent null: initTextToSpeech");
 			initTextToSpeech();
@@ -307,13 +326,16 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 				Log.e(TAG, "Tester: sms"+settingsModel.smsAnnouncement);
 				
 				audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-				ringerMode = audioManager.getRingerMode();
+				if(!ringerSilenced)
+					ringerMode = audioManager.getRingerMode();
 				speakCount = settingsModel.repeatMode; // TODO this might not be proper place
 				if(isCall)
 				{
 					if(settingsModel.callAnnouncement)
 					{
 						if(ringerMode == AudioManager.RINGER_MODE_SILENT && !settingsModel.callSilentModeAnnouncement)
+							return;
+						if(isUnknown && !settingsModel.callUnknownAnnouncement)
 							return;
 						if(isUnknown && settingsModel.callUnknownAnnouncement)
 						{
@@ -342,6 +364,8 @@ public class AnnouncerService extends Service  implements TextToSpeech.OnInitLis
 					if (settingsModel.smsAnnouncement) 
 					{
 						if(ringerMode == AudioManager.RINGER_MODE_SILENT	&& !settingsModel.smsSilentModeAnnouncement)
+							return;
+						if(isUnknown && !settingsModel.smsUnknownAnnouncement)
 							return;
 						if(isUnknown && settingsModel.smsUnknownAnnouncement)
 						{

@@ -51,8 +51,8 @@ public class CallerSettingsFragment extends Fragment implements CompoundButton.O
         etIncomingCall.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Text is stored only on focus loss; leaving the screen while the field still has
-                // focus may never trigger this, and the last edit is then not saved.
+                // Text is stored on focus loss; an edit still focused when the user leaves is
+                // stored in onPause.
                 if (!hasFocus){
                     AppPreferences.setSharedPreference(getContext(), "incoming_call_message", etIncomingCall.getText().toString());
                 }
@@ -74,6 +74,13 @@ public class CallerSettingsFragment extends Fragment implements CompoundButton.O
         switchUnknown.setOnCheckedChangeListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppPreferences.setSharedPreference(getContext(), "incoming_call_message", etIncomingCall.getText().toString());
+        AppPreferences.setSharedPreference(getContext(), "outgoing_call_message", etOutgoingCall.getText().toString());
     }
 
     @Override

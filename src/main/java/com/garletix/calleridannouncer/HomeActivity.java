@@ -3,6 +3,7 @@ package com.garletix.calleridannouncer;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -77,9 +78,10 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onPermissionDenied(int requestCode, String deniedPermission) {
-        // A denied permission is asked for again straight away, so the prompts repeat until it is
-        // granted.
-        requestPermission(requestCode, deniedPermission);
+        // A denied permission is asked for again straight away, until the user denies it for good.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission)) {
+            requestPermission(requestCode, deniedPermission);
+        }
     }
 
     @Override

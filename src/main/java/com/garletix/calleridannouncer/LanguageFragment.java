@@ -53,7 +53,10 @@ public class LanguageFragment extends Fragment implements TextToSpeech.OnInitLis
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onInit(int status) {
-        // The status value is not checked, so this also runs when the engine failed to start.
+        // An engine that failed to start has no languages, so the list stays empty.
+        if (status != TextToSpeech.SUCCESS) {
+            return;
+        }
         Set<Locale> localeSet = textToSpeech.getAvailableLanguages();
         languages = localeSet.toArray(new Locale[0]);
 

@@ -56,8 +56,8 @@ public class SmsSettingsFragment extends Fragment implements CompoundButton.OnCh
 
         //setting listeners to understand when a user finishes data entry after string edit so that we can store the changes
         etIncomingSms.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            // Text is saved only when the field loses focus, so an edit still focused when the
-            // fragment goes away is not stored.
+            // Text is saved when the field loses focus; an edit still focused when the user
+            // leaves is saved in onPause.
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -84,6 +84,13 @@ public class SmsSettingsFragment extends Fragment implements CompoundButton.OnCh
         switchUnknown.setOnCheckedChangeListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppPreferences.setSharedPreference(getContext(), AppPreferences.INCOMING_SMS_MESSAGE, etIncomingSms.getText().toString());
+        AppPreferences.setSharedPreference(getContext(), AppPreferences.OUTGOING_SMS_MESSAGE, etOutgoingSms.getText().toString());
     }
 
     /**

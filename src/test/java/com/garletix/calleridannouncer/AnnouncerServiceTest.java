@@ -5,6 +5,7 @@ import static com.garletix.calleridannouncer.HomeActivityTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 
@@ -152,6 +154,18 @@ public class AnnouncerServiceTest {
 
         broadcast(ringing(STRANGER));
         assertEquals("Hi Incoming Call from Unknown", engine().getLastSpokenText());
+
+        // The ringer comes back after an utterance that fails, and after a call that comes while it is silenced.
+        UtteranceProgressListener voice = engine().getUtteranceProgressListener();
+        voice.onStart("100");
+        voice.onError("100");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        voice.onStart("100");
+        service.startCommand(0, 3);
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     @Test
@@ -167,6 +181,7 @@ public class AnnouncerServiceTest {
         assertEquals("Hi Incoming Call from Alice", engine().getLastSpokenText());
 
         AppPreferences.setBooleanSharedPreference(app, "switch_call_silent", false);
+        AppPreferences.setBooleanSharedPreference(app, "switch_call_unknown", false);
         AppPreferences.setBooleanSharedPreference(app, "switch_sms", false);
         ((AnnouncerApplication) app).reset();
         engine().clearLastSpokenText();
@@ -174,6 +189,8 @@ public class AnnouncerServiceTest {
         assertNull(engine().getLastSpokenText());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        broadcast(ringing(STRANGER));
+        assertNull(engine().getLastSpokenText());
         AppPreferences.setBooleanSharedPreference(app, "switch_caller", false);
         ((AnnouncerApplication) app).reset();
         broadcast(ringing(ALICE));
@@ -239,11 +256,13 @@ public class AnnouncerServiceTest {
     }
 
     @Test
-    public void failedEngineIsRebuiltAndALanguageWithoutVoiceFallsBackToEnglish() {
+    public void failedEngineIsRebuiltOnTheNextCallAndALanguageWithoutVoiceFallsBackToEnglish() {
         Utils.saveLocale(app, Locale.GERMANY);
         broadcast(ringing(ALICE));
         TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ready(TextToSpeech.ERROR);
+        assertSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        broadcast(ringing(ALICE));
         assertTrue(shadowOf(failed).isShutdown());
         assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
         ready(TextToSpeech.SUCCESS);

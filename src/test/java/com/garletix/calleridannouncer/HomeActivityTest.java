@@ -7,6 +7,7 @@ import static android.Manifest.permission.RECEIVE_SMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -106,8 +108,14 @@ public class HomeActivityTest {
         asked(activity, READ_PHONE_STATE);
         answer(activity, READ_PHONE_STATE, true);
         ShadowActivity.PermissionsRequest first = asked(activity, PROCESS_OUTGOING_CALLS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PROCESS_OUTGOING_CALLS, true);
         answer(activity, PROCESS_OUTGOING_CALLS, false);
-        assertNotSame(first, asked(activity, PROCESS_OUTGOING_CALLS));
+        ShadowActivity.PermissionsRequest again = asked(activity, PROCESS_OUTGOING_CALLS);
+        assertNotSame(first, again);
+        // denied for good: not asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PROCESS_OUTGOING_CALLS, false);
+        answer(activity, PROCESS_OUTGOING_CALLS, false);
+        assertSame(again, asked(activity, PROCESS_OUTGOING_CALLS));
         answer(activity, PROCESS_OUTGOING_CALLS, true);
         asked(activity, READ_CONTACTS);
         answer(activity, READ_CONTACTS, true);
@@ -145,11 +153,12 @@ public class HomeActivityTest {
     }
 
     /**
-     * Flips the four switches and types both messages on the screen that the icon opens, then
-     * opens it again and finds them as left.
+     * Flips the four switches and types both messages on the screen that the icon opens, leaves
+     * the app with the last field still focused, then opens the screen again and finds them as left.
      */
     private void checkSettingsScreen(int icon, int[] switches, boolean[] defaults, int incoming, int outgoing) {
-        HomeActivity activity = launch();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = home.get();
         click(activity, icon);
         for (int i = 0; i < switches.length; i++) {
             assertEquals(defaults[i], ((CompoundButton) activity.findViewById(switches[i])).isChecked());
@@ -157,12 +166,13 @@ public class HomeActivityTest {
         }
         EditText in = (EditText) activity.findViewById(incoming);
         EditText out = (EditText) activity.findViewById(outgoing);
-        in.requestFocus();
-        in.setText("Ring from");
         out.requestFocus();
         out.setText("Dialling");
         in.requestFocus();
-        back(activity);
+        in.setText("Ring from");
+        home.pause().stop();
+
+        activity = launch();
 
         click(activity, icon);
         for (int i = 0; i < switches.length; i++) {
@@ -228,5 +238,10 @@ public class HomeActivityTest {
         idle();
         assertEquals(HomeFragment.class, shown(activity));
         assertEquals("German", text(activity, R.id.tvLanguageSubtitle));
+
+        click(activity, R.id.ivLanguage);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycle_view)).getChildCount());
     }
 }
