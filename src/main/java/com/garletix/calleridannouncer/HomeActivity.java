@@ -58,7 +58,7 @@ public class HomeActivity extends BaseActivity {
 
     // asks for the next permission that is still missing
     @Override
-    public void onPermissionGranted(int requstCode, String grantedPermission) {
+    public void onPermissionGranted(int requestCode, String grantedPermission) {
         // Each grant asks for the next missing permission in fixed order, so the user sees one
         // dialog at a time; once all are granted nothing more is asked.
         if ((ContextCompat.checkSelfPermission(this,
