@@ -57,18 +57,18 @@ public class CallReceiver extends BroadcastReceiver {
      * incoming, false for outgoing.
      */
     private void speakCaller(Context context, boolean isCall, String number, boolean isIncoming) {
-        Intent incomingCall = new Intent(context, AnnouncerService.class);
+        Intent serviceIntent = new Intent(context, AnnouncerService.class);
         if (isCall) {
-            incomingCall.setAction("action.announce.CALL");
+            serviceIntent.setAction("action.announce.CALL");
         } else {
-            incomingCall.setAction("action.announce.SMS");
+            serviceIntent.setAction("action.announce.SMS");
         }
-        incomingCall.putExtra("extra_number", number);
-        incomingCall.putExtra("extra_type", isIncoming);
+        serviceIntent.putExtra("extra_number", number);
+        serviceIntent.putExtra("extra_type", isIncoming);
 
-        incomingCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startService(incomingCall);
+        context.startService(serviceIntent);
     }
 
 }
